@@ -21,8 +21,6 @@ public class test {
 	static String fileTrain = "TrainSet-5425-Copy.txt";
 	static String fileTest = "TestSet-5425-Copy.txt";
 	public static void main(String[] args) {
-		TFIDFRun(args);
-		System.exit(0);
 		//Command: TFIDF (train, predict) ...
 		//         SVM (Train, Test) ...
 		String[] cmd = getCommand(args);
@@ -70,7 +68,7 @@ public class test {
 	
 	static void SVMRun(String[] args){
 		try{
-		if (args.length < 7){
+		if (args.length < 8){
 			System.out.println("fileTrain\t suffixNode\t suffixEdge\t outputFile\t lambda\t Len\t fileTest");
 			System.exit(0);
 		}
@@ -97,8 +95,8 @@ public class test {
         int id = T; boolean svm = true;
 		
 		fileTest = args[7];
-		if (args.length == 8)
-		    RDWa.iStart = Integer.parseInt(args[7]);
+		if (args.length == 9)
+		    RDWa.iStart = Integer.parseInt(args[8]);
 		if (opt){
 			RDWa.ComputeKernel(T, lambda, filename);
 						
