@@ -67,12 +67,27 @@ public class TFIDFTest {
 		assertTrue(out(() -> test.TFIDFRun(new String[]{"train", "example/train.txt"})).startsWith("TrainingFile"));
 	}
 
-	@Test
-	public void readFileTestCountsAndOutput() throws IOException{
+	/**Detection with the Trojan specification that train writes at N 3, strategy 1, weight type 1, function type 1*/
+	Detection trojanDetection() throws IOException{
 		String spec = tmp.getRoot().getPath();
 		out(() -> test.TFIDFRun(new String[]{"train", "example/train.txt", spec, "Api", "3", "1", "1", "1"}));
 		Detection d = new Detection("_ApiNode", "_ApiEdge");
 		d.readSpecification(spec + "/n3_S1_w1_f1_@Trojan");
+		return d;
+	}
+
+	/**The Trojan's weights, specifications written to the temporary folder*/
+	ComputeGraph trojanGraph(int ftype) throws IOException{
+		ComputeGraph graph = new ComputeGraph("_ApiNode", "_ApiEdge");
+		graph.setOutputPath(tmp.getRoot().getPath());
+		graph.Initial("example/train.txt", "@Trojan", 1, ftype);
+		return graph;
+	}
+
+	@Test
+	public void readFileTestCountsAndOutput() throws IOException{
+		String spec = tmp.getRoot().getPath();
+		Detection d = trojanDetection();
 		d.specification = spec + "/trojan";
 		assertArrayEquals(new int[]{1, 2, 2, 2}, d.readFileTest("example/test.txt"));
 		assertEquals(Arrays.asList("example/trojan3\tMalicious!", "example/worm3\tBenign!", "example/benign4\tBenign!", "example/benign5\tBenign!"),
@@ -82,9 +97,7 @@ public class TFIDFTest {
 	@Test
 	public void strategiesAndWeightsDecideTheSpecification() throws IOException{
 		File spec = tmp.getRoot();
-		ComputeGraph graph = new ComputeGraph("_ApiNode", "_ApiEdge");
-		graph.setOutputPath(spec.getPath());
-		graph.Initial("example/train.txt", "@Trojan", 1, 1);
+		ComputeGraph graph = trojanGraph(1);
 		graph.S1(3, 1, 1);
 		graph.S2(3, 1, 1);
 		graph.S3(3, 1, 1);
@@ -101,20 +114,14 @@ public class TFIDFTest {
 		assertTrue(lines(new File(spec, "n5_S1_w1_f1_@Trojan_Node.txt")).contains("NtClose\t0.0"));
 
 		// without idf the names every sample holds weigh as much as the family's own
-		graph = new ComputeGraph("_ApiNode", "_ApiEdge");
-		graph.setOutputPath(spec.getPath());
-		graph.Initial("example/train.txt", "@Trojan", 1, 0);
-		graph.S1(3, 1, 0);
+		trojanGraph(0).S1(3, 1, 0);
 		assertEquals(Arrays.asList("NtAllocateVirtualMemory\t2.0\tPAGE_EXECUTE_READWRITE\t2.0", "NtClose\t2.0\tHandle\t2.0", "NtCreateThreadEx\t2.0\tRemoteThread\t2.0"),
 				lines(new File(spec, "n3_S1_w1_f0_@Trojan_Node.txt")));
 	}
 
 	@Test
 	public void detectionRefusesNodesWithoutTheSpecificationsAttributes() throws IOException{
-		String spec = tmp.getRoot().getPath();
-		out(() -> test.TFIDFRun(new String[]{"train", "example/train.txt", spec, "Api", "3", "1", "1", "1"}));
-		Detection d = new Detection("_ApiNode", "_ApiEdge");
-		d.readSpecification(spec + "/n3_S1_w1_f1_@Trojan");
+		Detection d = trojanDetection();
 		// benign5 holds the family's calls and edges, with other attributes
 		assertArrayEquals(new int[]{0, 0}, d.readTest("example/benign5"));
 		assertArrayEquals(new int[]{3, 1}, d.readTest("example/trojan3"));
