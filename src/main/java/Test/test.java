@@ -227,14 +227,12 @@ public class test {
         return ret;
 	}
 	private static boolean detectMaliciousBehavior(String filename, String specPath, String snode, String sedge, int n, int wtype, int ftype, int strategy){
-		boolean ret = false;
 		try{
-			String suffixNode = snode, suffixEdge = sedge;
 			String path = specPath + File.separator;
 			Set<String> posName = readPosName(fileTrain);
 			int[] results;
             for (String name: posName){
-            	  Detection d = new Detection(suffixNode, suffixEdge);
+            	  Detection d = new Detection(snode, sedge);
                   d.readSpecification(path + "n"+n+"_S"+strategy+"_w"+wtype+"_f"+ftype+"_"+name);
                   d.specification = "n"+n+"_S"+strategy+"_w"+wtype+"_f"+ftype;
                   
@@ -246,7 +244,7 @@ public class test {
 		}catch(IOException e){
 			 e.printStackTrace();						
 		}
-		return ret;
+		return false;
 	}
 	private static Set<String> readPosName(String filename) throws IOException{
         Set<String> ret = new HashSet<String>();
