@@ -191,8 +191,7 @@ public class test {
 	private static int[] ReadFileTest(String filename, int n, int wtype, int ftype, int s, String snode, String sedge) throws IOException{
 		PrintWriter w = null;
 		String path = "D:\\workspace\\temp\\spec\\"+snode+"\\";
-		int[] ret;
-        ret = new int[4];
+		int[] ret = new int[4];
         FileReader r = new FileReader(filename);
         BufferedReader b = new BufferedReader(r);
         String l;
