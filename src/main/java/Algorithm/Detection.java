@@ -38,11 +38,9 @@ public class Detection {
     
     /**Check a test sample against the control-flow specification*/
     public int[] readTest(String testfile)throws IOException{
-        Map<String, Map<String, Double>> lstNodes = null;
-        Map<String, Map<String, Double>> lstEdges = null;
         /**Read nodes/edges of the test graph. */
-        lstNodes = readNode(testfile+this.suffixNode);
-        lstEdges = readEdge(testfile+this.suffixEdge);
+        Map<String, Map<String, Double>> lstNodes = readNode(testfile+this.suffixNode);
+        Map<String, Map<String, Double>> lstEdges = readEdge(testfile+this.suffixEdge);
         
         /**Check edges in a sequence*/
         Iterator<String> it = startNode.iterator();
